@@ -15,7 +15,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.navigation.NavigationBarItemView;
 import com.google.android.material.search.SearchBar;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.transition.platform.MaterialContainerTransform;
 
@@ -30,7 +30,7 @@ public final class ViewApiHelper {
     public static float getTranslationZ(FloatingActionButton fab) { return fab.getTranslationZ(); }
     public static StateListAnimator getStateListAnimator(FloatingActionButton fab) { return fab.getStateListAnimator(); }
     public static PathMotion getPathMotion(MaterialContainerTransform t) { return t.getPathMotion(); }
-    public static WindowInsets getRootWindowInsets(BaseTransientBottomBar.SnackbarBaseLayout v) { return v.getRootWindowInsets(); }
+    public static WindowInsets getRootWindowInsets(Snackbar.SnackbarLayout v) { return v.getRootWindowInsets(); }
     public static AutofillId getAutofillId(TextInputLayout v) { return v.getAutofillId(); }
     /**
      * This writes the field directly rather than calling a method. The mode is not validated, so
