@@ -158,8 +158,7 @@ public class MediaPlayer {
     }
 
     public long getTime() {
-        long t = playing ? clock + SystemClock.uptimeMillis() - clockStart : clock;
-        return length > 0 ? Math.min(t, length) : t;
+        return playing ? clock + SystemClock.uptimeMillis() - clockStart : clock;
     }
 
     public void setTime(long time) {
