@@ -25,6 +25,11 @@ class GenreAdapter(
     private val SWITCH_DELAY_MS = 160L
     private var pendingRunnable: Runnable? = null
 
+    // 稳定 id：notifyDataSetChanged 时保留已绑定的项，焦点不会被重置到第一项
+    init { setHasStableIds(true) }
+
+    override fun getItemId(position: Int) = position.toLong()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_genre, parent, false)
