@@ -53,6 +53,7 @@ class MainActivityTest {
         val c = launch()
         assertTrue(c.web().lastLoadedUrl.startsWith("http://127.0.0.1:${server.address.port}/desktop/?mac="))
         assertTrue(c.bridge() is WebBridge)
+        assertTrue(c.get().application is TuboApplication)
         // the stand-in offers version 2: the APK is downloaded and the installer opened
         waitFor("installer") { shadowOf(app as android.app.Application).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
         server.stop(0)
