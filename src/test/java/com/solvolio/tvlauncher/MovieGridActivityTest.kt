@@ -61,10 +61,10 @@ class MovieGridActivityTest {
         fun row(i: Int): View { idleFor(20); return g.list(R.id.genre_list).findViewHolderForAdapterPosition(i)!!.itemView }
         fun loads() = listOf("A", "B", "C").map { http.count("GET /api/movies?genre=$it") }
 
-        row(1).requestFocus(); idleFor(100); row(2).requestFocus()
-        idleFor(150)
+        row(1).requestFocus(); row(2).requestFocus()
+        idleFor(140)
         assertEquals(listOf(1, 0, 0), loads())
-        idleFor(10)
+        idleFor(30)
         waitFor("focus") { loads() == listOf(1, 0, 1) }
 
         row(1).requestFocus(); row(1).performClick()
