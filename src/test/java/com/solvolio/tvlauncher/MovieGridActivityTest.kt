@@ -56,6 +56,8 @@ class MovieGridActivityTest {
         pointServerAt(http.base + "/api")
         http.on("/api/genres", "[\"A\",\"B\",\"C\"]")
         http.on("/api/movies", "[{\"id\":\"1\",\"name\":\"x\"}]")
+        // the focus zoom ends at once, so no animation frames move the clock between two focus moves
+        android.animation.ValueAnimator.setDurationScale(0f)
         val g = grid()
         waitFor("first genre") { http.count("GET /api/movies?genre=A") == 1 }
         fun row(i: Int): View { idleFor(20); return g.list(R.id.genre_list).findViewHolderForAdapterPosition(i)!!.itemView }
