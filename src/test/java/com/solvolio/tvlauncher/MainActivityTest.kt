@@ -55,7 +55,12 @@ class MainActivityTest {
         assertTrue(c.bridge() is WebBridge)
         assertTrue(c.get().application is TuboApplication)
         // the stand-in offers version 2: the APK is downloaded and the installer opened
-        waitFor("installer") { shadowOf(app as android.app.Application).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
+        val started = shadowOf(app as android.app.Application)
+        waitFor("installer") { started.nextStartedActivity?.type == "application/vnd.android.package-archive" }
+        c.bridge().openMovies()
+        assertEquals(MovieGridActivity::class.java.name, started.nextStartedActivity.component?.className)
+        c.bridge().openSettings()
+        assertEquals(SettingsActivity::class.java.name, started.nextStartedActivity.component?.className)
         server.stop(0)
     }
 
