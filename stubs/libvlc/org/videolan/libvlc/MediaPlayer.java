@@ -39,15 +39,12 @@ public class MediaPlayer {
         void onEvent(Event event);
     }
 
-    /** The video output: views are attached and sized, nothing is drawn. */
+    /** The video output: it takes the view and its size, and draws nothing. */
     public static class Vout {
-        private SurfaceView view;
-        private boolean attached;
-
-        public void setVideoView(SurfaceView view) { this.view = view; }
+        public void setVideoView(SurfaceView view) {}
         public void setWindowSize(int width, int height) {}
-        public void attachViews() { attached = view != null; }
-        public void detachViews() { attached = false; }
+        public void attachViews() {}
+        public void detachViews() {}
     }
 
     private static final String TAG = "VLC";

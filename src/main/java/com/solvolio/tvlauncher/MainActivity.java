@@ -152,20 +152,16 @@ public class MainActivity extends Activity {
 
     private static boolean download(String url, File dest) {
         File tmp = new File(dest.getAbsolutePath() + ".part");
-        try {
-            dest.getParentFile().mkdirs();
-            InputStream in = new URL(url).openStream();
-            OutputStream out = new FileOutputStream(tmp);
+        dest.getParentFile().mkdirs();
+        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(tmp)) {
             byte[] buf = new byte[16 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            out.close();
-            in.close();
-            return tmp.length() > 0 && tmp.renameTo(dest);
         } catch (Exception e) {
             tmp.delete();
             return false;
         }
+        return tmp.length() > 0 && tmp.renameTo(dest);
     }
 
     private static void openInstaller(Context ctx, File apk) {
