@@ -36,8 +36,8 @@ class LockWatcherTest {
             val asked = http.count("GET /room_status?device_id=")
             val h = LockWatcher.start(act) { locked = true }
             waitFor("poll") { http.count("GET /room_status?device_id=") > asked }
-            Thread.sleep(200)
-            idleFor(0)
+            val end = System.currentTimeMillis() + 2000
+            while (!locked && System.currentTimeMillis() < end) { idleFor(0); Thread.sleep(20) }
             LockWatcher.stop(h)
             return locked
         }

@@ -146,7 +146,7 @@ class MainActivityTest {
             MaterialCache.sDiag = "?"
             c.get().findViewById<WebView>(R.id.webview).evaluateJavascript("none", null)
             b.prepareMaterials(urls.joinToString(",", "[", "]") { "\"$it\"" })
-            waitFor("round") { MaterialCache.sDiag.startsWith("本地") }
+            waitFor("round") { MaterialCache.sDiag.startsWith("本地") && Thread.getAllStackTraces().keys.none { it.name == "material-cache" } }
             idleFor(0)
         }
         fun told() = c.web().lastEvaluatedJavascript.contains("onMaterialsReady()")

@@ -82,7 +82,7 @@ class PlaybackActivityTest {
 
         http.on("/v.mp4", TestHttp.Answer(404, ByteArray(0)))
         val d = play()
-        waitFor("first error") { http.count("GET /v.mp4") == 3 }
+        waitFor("first error") { vlcLog().count { it.startsWith("cannot open") } == 2 }
         idleFor(400)
         waitFor("error text") { d.view(R.id.error_text).visibility == View.VISIBLE }
         assertEquals("播放出错，请检查网络或文件", d.text(R.id.error_text))
