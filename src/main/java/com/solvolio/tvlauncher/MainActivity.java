@@ -15,16 +15,13 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.solvolio.tvlauncher.bridge.BgmPlayer;
+import com.solvolio.tvlauncher.bridge.MaterialCache;
 import com.solvolio.tvlauncher.bridge.WebBridge;
 import com.solvolio.tvlauncher.net.ApiClient;
 import com.solvolio.tvlauncher.net.ConfigCache;
 import com.solvolio.tvlauncher.util.MacUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -127,7 +124,8 @@ public class MainActivity extends Activity {
                         } else {
                             if (manual) toast(act, "发现新版本 " + js.optString("version_name", "" + latest) + "，正在下载…");
                             final File apk = new File(new File(app.getFilesDir(), "update"), "tubo-" + latest + ".apk");
-                            if (download(js.optString("apk_url", ""), apk)) {
+                            apk.getParentFile().mkdirs();
+                            if (MaterialCache.download(js.optString("apk_url", ""), apk)) {
                                 act.runOnUiThread(new Runnable() {
                                     public void run() { openInstaller(app, apk); }
                                 });
@@ -148,20 +146,6 @@ public class MainActivity extends Activity {
         act.runOnUiThread(new Runnable() {
             public void run() { Toast.makeText(act.getApplicationContext(), msg, Toast.LENGTH_LONG).show(); }
         });
-    }
-
-    private static boolean download(String url, File dest) {
-        File tmp = new File(dest.getAbsolutePath() + ".part");
-        dest.getParentFile().mkdirs();
-        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(tmp)) {
-            byte[] buf = new byte[16 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        } catch (Exception e) {
-            tmp.delete();
-            return false;
-        }
-        return tmp.length() > 0 && tmp.renameTo(dest);
     }
 
     private static void openInstaller(Context ctx, File apk) {

@@ -242,7 +242,7 @@ public class MaterialCache {
     }
 
     /** 下载到 .part，校验后 rename。成功返回 true。 */
-    private static boolean download(String urlStr, File dest) {
+    public static boolean download(String urlStr, File dest) {
         File tmp = new File(dest.getAbsolutePath() + ".part");
         HttpURLConnection c = null;
         InputStream in = null;
