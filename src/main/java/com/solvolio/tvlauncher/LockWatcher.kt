@@ -26,11 +26,8 @@ object LockWatcher {
             override fun run() {
                 Thread {
                     try {
-                        val server = ConfigCache.resolveServer(activity).let {
-                            // A base ending in "/api" loses those 4 characters, so room_status is
-                            // requested one level above the API path.
-                            if (it.endsWith("/api")) it.substring(0, it.length - 4) else it
-                        }
+                        // room_status is requested one level above the API path (a base ending in "/api").
+                        val server = ConfigCache.resolveRoot(activity)
                         val id = DeviceId.get(activity)
                         val mac = MacUtil.getMac(activity)
                         val url = "$server/room_status?device_id=${URLEncoder.encode(id, "UTF-8")}" +
