@@ -11,13 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Media implements IMedia {
-    final LibVLC libVLC;
     final Uri uri;
     final List<String> options = new ArrayList<String>();
     boolean hwDecoder = true;
 
     public Media(LibVLC libVLC, Uri uri) {
-        this.libVLC = libVLC;
         this.uri = uri;
     }
 
