@@ -89,6 +89,9 @@ object PosterCache {
     }
 
     private fun download(url: String, dest: File): Boolean {
+        // Written under a .part name and renamed once complete, so localFile never sees a partial
+        // file.
+        val part = File(dest.path + ".part")
         return try {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8_000
@@ -96,15 +99,15 @@ object PosterCache {
             conn.doInput = true
             conn.instanceFollowRedirects = true
             conn.inputStream.use { input ->
-                FileOutputStream(dest).use { output ->
+                FileOutputStream(part).use { output ->
                     input.copyTo(output, bufferSize = 8 * 1024)
                 }
             }
             // A zero-byte response counts as a failure.
-            dest.exists() && dest.length() > 0
+            part.length() > 0 && part.renameTo(dest)
         } catch (_: Exception) {
-            // A partial non-empty file would pass localFile as cached, so it is removed.
-            if (dest.exists()) dest.delete()
+            // A partial download is removed.
+            part.delete()
             false
         }
     }

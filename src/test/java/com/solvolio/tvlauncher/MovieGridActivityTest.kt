@@ -5,6 +5,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -117,6 +121,21 @@ class MovieGridActivityTest {
         PosterCache.prefetch("d1", http.base + "/d1.jpg") { got = it }
         waitFor("download") { got?.name == "d1.jpg" }
         assertEquals("jpeg", PosterCache.localFile("d1")!!.readText())
+
+        // a poster still being written is not cached yet
+        val gate = CountDownLatch(1)
+        val slow = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread { slow.accept().use { s ->
+            val req = s.getInputStream().bufferedReader()
+            while (req.readLine().isNotEmpty()) {}
+            s.getOutputStream().apply { write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nhalf".toByteArray()); flush(); gate.await(); write("done".toByteArray()) }
+        } }
+        PosterCache.prefetch("s1", "http://127.0.0.1:${slow.localPort}/s1.jpg") { got = it }
+        waitFor("first half") { dir.listFiles()!!.any { it.name.startsWith("s1") && it.length() > 0 } }
+        assertNull(PosterCache.localFile("s1"))
+        gate.countDown()
+        waitFor("whole poster") { got?.name == "s1.jpg" }
+        assertEquals("halfdone", got!!.readText())
 
         http.on("/e1.jpg", TestHttp.Answer(200, ByteArray(0)))
         PosterCache.prefetchBatch(listOf("f1" to http.base + "/missing.jpg", "e1" to http.base + "/e1.jpg"))
