@@ -60,6 +60,9 @@ class SettingsActivityTest {
         pick(1)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         assertEquals("com.android.tv.settings", started().`package`)
+        shadowOf(app as android.app.Application).checkActivities(true)
+        pick(0)   // no generic settings screen, and the shell cannot open one either
+        assertEquals("com.android.tv.settings", started().`package`)
 
         s.click(R.id.aboutBtn)
         assertEquals("关于 · 免责声明", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)

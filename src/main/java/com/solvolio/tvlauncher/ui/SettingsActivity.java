@@ -160,9 +160,9 @@ public class SettingsActivity extends Activity {
         // Tries the generic settings intent first; NEW_TASK is added before launching. If
         // startActivity throws, the shell "am start" route is tried next.
         try { in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(in); return; } catch (Exception ignored) {}
-        // exec returns once the shell process starts, so the package-list and scan fallbacks below
-        // run only when exec itself throws, not when the command fails to open anything.
-        try { Runtime.getRuntime().exec(new String[] { "sh", "-c", "am start -a android.settings.SETTINGS" }); return; } catch (Exception e2) {}
+        // The shell command is waited for; the package-list and scan fallbacks below run when it
+        // cannot start or exits with an error, e.g. when no activity answers the action either.
+        try { if (Runtime.getRuntime().exec(new String[] { "sh", "-c", "am start -a android.settings.SETTINGS" }).waitFor() == 0) return; } catch (Exception e2) {}
         if (!startKnownSettingsActivity()) openSettingsByScan();
     }
 
