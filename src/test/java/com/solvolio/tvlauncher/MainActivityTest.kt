@@ -79,6 +79,7 @@ class MainActivityTest {
         idleFor(1200)
         assertEquals("http://h/d.mp3", BgmPlayer.sLastUrl)
         assertTrue(playing())
+        assertTrue(players.dropLast(1).all { it.state == State.END })   // the player that failed is released
 
         b.playBgm("[${track("http://h/e.mp3", false)},${track("http://h/f.mp3", false)}]", 40)
         idleFor(1200)

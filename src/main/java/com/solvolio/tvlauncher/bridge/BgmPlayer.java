@@ -66,6 +66,7 @@ public class BgmPlayer {
         this.volume = 1.0f; // 软件音量保持全量，真正控制交给系统音量上限
         this.idx = 0; this.paused = false; this.pausedPosition = 0; this.playing = true; this.failStreak = 0;
         this.externalSuspended = false;
+        handler.removeCallbacksAndMessages(null); // 旧列表待执行的失败重试作废
         int sys = -1;
         try { sys = ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC); } catch (Exception ignore) {}
         android.util.Log.e("TuboBgm", "play tracks=" + (urls == null ? 0 : urls.size()) + " maxVol=" + volumePercent + " userAdj=" + userAdjustedVolume + " sysVol=" + sys);
@@ -110,7 +111,8 @@ public class BgmPlayer {
                 saveVolPrefs();
             }
             if (!userAdjustedVolume) {
-                // 从未手动调过：每次都确保不超过上限
+                // 从未手动调过：每次都确保不超过上限（上限为0时按最低1，免得在0与1之间来回拉）
+                if (cap <= 0) cap = 1;
                 if (cur <= 0) {
                     // A 0% cap still raises a muted stream to 1 step, so a never-adjusted device
                     // always ends up audible.
@@ -182,9 +184,10 @@ public class BgmPlayer {
         final String url = urls.get(idx);
         sLastUrl = url; sLastDiag = "连接中…";
         android.util.Log.e("TuboBgm", "startCurrent idx=" + idx + " url=" + url);
+        MediaPlayer player = null;
         try {
             if (mp != null) { try { mp.release(); } catch (Exception ignore) {} mp = null; }
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setVolume(volume, volume);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -216,6 +219,7 @@ public class BgmPlayer {
             mp = player;
         } catch (Exception e) {
             sLastDiag = "创建失败:" + e;
+            if (player != null) try { player.release(); } catch (Exception ignore) {}
             nextOnFailure();
         }
     }
@@ -235,7 +239,7 @@ public class BgmPlayer {
             sLastDiag = sLastDiag + " | 全部失败，15秒后重试";
         }
         // A pending retry is not cancelled by stop(). It still runs, but startCurrent returns
-        // early once playing is false.
+        // early once playing is false; play() cancels it, so it cannot restart the new list.
         handler.postDelayed(new Runnable() { @Override public void run() { startCurrent(); } }, delay);
     }
 
