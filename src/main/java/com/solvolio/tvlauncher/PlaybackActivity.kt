@@ -217,6 +217,7 @@ class PlaybackActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlaye
             // hashes, giving for example sub_m12345.srt.
             val name = "sub_${url.hashCode().toString().replace("-", "m")}.srt"
             val cacheFile = File(cacheDir, name)
+            val part = File(cacheDir, "$name.part")
             // A non-empty cached file is reused without downloading again.
             if (cacheFile.exists() && cacheFile.length() > 0) {
                 attachSubtitleFile(cacheFile)
@@ -227,14 +228,15 @@ class PlaybackActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlaye
                     val conn = URL(url).openConnection()
                     conn.connectTimeout = 8000
                     conn.readTimeout = 8000
-                    val input = conn.getInputStream()
-                    val out = FileOutputStream(cacheFile)
-                    input.copyTo(out)
-                    out.flush(); out.close(); input.close()
+                    // Written under a .part name and renamed once complete, so a partial file is never
+                    // reused as cached.
+                    conn.getInputStream().use { input -> FileOutputStream(part).use { out -> input.copyTo(out) } }
+                    part.renameTo(cacheFile)
                     // An empty download is not attached. Attaching is posted back to the main
                     // thread.
                     if (cacheFile.length() > 0) uiHandler.post { attachSubtitleFile(cacheFile) }
                 } catch (e: Exception) {
+                    part.delete()
                     uiHandler.post { Toast.makeText(this, "字幕加载失败（可将 .srt 放到电影同目录）", Toast.LENGTH_SHORT).show() }
                 }
             }.start()
@@ -416,9 +418,9 @@ class PlaybackActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlaye
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> { togglePlayPause(); return true }
-            // Left jumps back 15 s, never below 0. Right jumps forward 30 s, capped at length.
+            // Left jumps back 15 s, never below 0. Right jumps forward 30 s, capped at length when it is known.
             KeyEvent.KEYCODE_DPAD_LEFT -> { mediaPlayer?.let { it.setTime((it.time - 15000).coerceAtLeast(0)) }; showControls(); return true }
-            KeyEvent.KEYCODE_DPAD_RIGHT -> { mediaPlayer?.let { it.setTime((it.time + 30000).coerceAtMost(it.length)) }; showControls(); return true }
+            KeyEvent.KEYCODE_DPAD_RIGHT -> { mediaPlayer?.let { it.setTime(if (it.length > 0) (it.time + 30000).coerceAtMost(it.length) else it.time + 30000) }; showControls(); return true }
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> { showControls(); return true }
             KeyEvent.KEYCODE_MENU -> { showTrackMenu(); return true }
             KeyEvent.KEYCODE_BACK -> {

@@ -210,8 +210,7 @@ public class MaterialCache {
         if (exists && (remote <= 0 || f.length() == remote)) { sVerified.add(url); return 1; }
         // Another thread is already fetching this url, so no second copy is started. An existing
         // file counts as present, but it is not marked verified.
-        if (sDownloading.contains(url)) return exists ? 1 : 0;
-        sDownloading.add(url);
+        if (!sDownloading.add(url)) return exists ? 1 : 0;
         try {
             if (download(url, f)) { sVerified.add(url); return 2; }
             if (exists) { sVerified.add(url); return 1; }   // 新版拿不到，旧版兜底
@@ -315,11 +314,13 @@ public class MaterialCache {
             File d = dir(ctx);
             File[] files = d.listFiles();
             if (files == null) return;
+            Set<String> writing = new HashSet<String>();
+            synchronized (sDownloading) { for (String u : sDownloading) writing.add(nameFor(u) + ".part"); }
             for (File f : files) {
                 if (!f.isFile()) continue;
                 String name = f.getName();
-                // Any .part file is removed here, whichever url it belongs to.
-                if (name.endsWith(".part")) { f.delete(); continue; }  // 残留半成品清掉
+                // A .part file is removed unless its url is still downloading.
+                if (name.endsWith(".part")) { if (!writing.contains(name)) f.delete(); continue; }  // 残留半成品清掉
                 if (!keep.contains(name)) f.delete();
             }
         } catch (Exception ignored) {}
