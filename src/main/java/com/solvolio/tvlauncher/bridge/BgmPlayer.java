@@ -111,16 +111,15 @@ public class BgmPlayer {
                 saveVolPrefs();
             }
             if (!userAdjustedVolume) {
-                // 从未手动调过：每次都确保不超过上限（上限为0时按最低1，免得在0与1之间来回拉）
-                if (cap <= 0) cap = 1;
+                // 从未手动调过：每次都确保不超过上限
+                // A 0% cap counts as 1 step here, so a muted never-adjusted device always ends up
+                // audible and is not pulled back to 0 on the next call.
+                if (cap <= 0) cap = 1; // 上限为0则抬到最低1
                 if (cur <= 0) {
-                    // A 0% cap still raises a muted stream to 1 step, so a never-adjusted device
-                    // always ends up audible.
-                    int t = (cap > 0) ? cap : 1; // 上限为0则抬到最低1
                     settingInternally = true;
-                    am.setStreamVolume(AudioManager.STREAM_MUSIC, t, 0);
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, cap, 0);
                     settingInternally = false;
-                    // The volume is read back, not assumed to be t, so the next comparison uses
+                    // The volume is read back, not assumed to be cap, so the next comparison uses
                     // what the system actually holds.
                     lastStreamStep = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     sLastDiag = "系统媒体音量为0，已按封顶抬至" + lastStreamStep + "/" + max;
