@@ -69,7 +69,7 @@ public class BgmPlayer {
         handler.removeCallbacksAndMessages(null); // 旧列表待执行的失败重试作废
         int sys = -1;
         try { sys = ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC); } catch (Exception ignore) {}
-        android.util.Log.e("TuboBgm", "play tracks=" + (urls == null ? 0 : urls.size()) + " maxVol=" + volumePercent + " userAdj=" + userAdjustedVolume + " sysVol=" + sys);
+        Log.e("TuboBgm", "play tracks=" + (urls == null ? 0 : urls.size()) + " maxVol=" + volumePercent + " userAdj=" + userAdjustedVolume + " sysVol=" + sys);
         // 每次开播都重新评估/接管系统音量
         manageVolume();
         // Volume is capped and focus requested before the first track starts, so no audio plays
@@ -182,7 +182,7 @@ public class BgmPlayer {
         if (idx >= urls.size()) idx = 0;
         final String url = urls.get(idx);
         sLastUrl = url; sLastDiag = "连接中…";
-        android.util.Log.e("TuboBgm", "startCurrent idx=" + idx + " url=" + url);
+        Log.e("TuboBgm", "startCurrent idx=" + idx + " url=" + url);
         MediaPlayer player = null;
         try {
             if (mp != null) { try { mp.release(); } catch (Exception ignore) {} mp = null; }
@@ -191,7 +191,7 @@ public class BgmPlayer {
             player.setVolume(volume, volume);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override public void onPrepared(MediaPlayer m) {
-                    android.util.Log.e("TuboBgm", "onPrepared playing=" + playing + " url=" + sLastUrl);
+                    Log.e("TuboBgm", "onPrepared playing=" + playing + " url=" + sLastUrl);
                     // If stop() ran before preparation finished, playing is false and the prepared
                     // player is not started.
                     if (playing) { m.start(); failStreak = 0; sLastDiag = "播放中"; }
@@ -203,7 +203,7 @@ public class BgmPlayer {
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override public boolean onError(MediaPlayer m, int what, int extra) {
                     sLastDiag = "错误 what=" + what + " extra=" + extra + MainActivity.explainMpError(what, extra);
-                    android.util.Log.e("TuboBgm", "onError what=" + what + " extra=" + extra + " url=" + sLastUrl);
+                    Log.e("TuboBgm", "onError what=" + what + " extra=" + extra + " url=" + sLastUrl);
                     nextOnFailure();
                     // Returning true marks the error as handled, so MediaPlayer does not also call
                     // onCompletion, which would advance idx a second time.

@@ -119,7 +119,7 @@ public class MaterialCache {
             if (onReady != null) onReady.run();
             return;
         }
-        final android.content.Context app = ctx.getApplicationContext();
+        final Context app = ctx.getApplicationContext();
         // 已有人在下这一张 → 别另起一份；轮询等它落盘（上限 15s）
         if (sDownloading.contains(mediaUrl)) {
             new Thread(new Runnable() { public void run() {
@@ -153,7 +153,7 @@ public class MaterialCache {
         if (sBusy) return;                       // 同一时刻只跑一轮
         sBusy = true;
         // 用 applicationContext 避免 activity 销毁后泄漏；dir() 对 app context 同样工作
-        final android.content.Context app = ctx.getApplicationContext();
+        final Context app = ctx.getApplicationContext();
         new Thread(new Runnable() {
             public void run() {
                 int ok = 0, got = 0, fail = 0;
@@ -199,7 +199,7 @@ public class MaterialCache {
      * 返回：2=本轮下载了新文件；1=本地已有（含下载失败但本地文件仍在的回退）；
      *       0=拿不到。
      */
-    private static int ensureOne(android.content.Context ctx, String url) {
+    private static int ensureOne(Context ctx, String url) {
         File f = null;
         try { f = fileFor(ctx, url); } catch (Exception ignored) { return 0; }
         boolean exists = f.exists() && f.length() > 0;
@@ -300,7 +300,7 @@ public class MaterialCache {
      * 删除不在列表里的孤儿文件以及残留的 .part 文件：
      * 仅当 srcList 里有可缓存的 url 时才删，且只删文件名不在其 md5 集合里的文件。
      */
-    private static void prunePersisted(android.content.Context ctx, List<String> srcList) {
+    private static void prunePersisted(Context ctx, List<String> srcList) {
         try {
             Set<String> keep = new HashSet<String>();
             for (String u : srcList) {

@@ -20,7 +20,9 @@ import com.solvolio.tvlauncher.util.MacUtil;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 
 /**
  * Settings / diagnostics screen: MAC address, IP, bound room, version, network test, restart,
@@ -90,7 +92,7 @@ public class SettingsActivity extends Activity {
         // re-open the device activation screen
         findViewById(R.id.activateDeviceBtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                android.content.Intent si = new android.content.Intent(SettingsActivity.this, ActivationActivity.class);
+                Intent si = new Intent(SettingsActivity.this, ActivationActivity.class);
                 startActivity(si);
             }
         });
@@ -189,10 +191,10 @@ public class SettingsActivity extends Activity {
     private void openSettingsByScan() {
         // pkgList and labelList are filled in step and must stay parallel: the dialog index
         // "which" is used directly as an index into pkgList.
-        final java.util.List<String> pkgList = new java.util.ArrayList<String>();
-        java.util.List<String> labelList = new java.util.ArrayList<String>();
+        final List<String> pkgList = new ArrayList<String>();
+        List<String> labelList = new ArrayList<String>();
         try {
-            java.util.List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
+            List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
             for (PackageInfo pi : packs) {
                 String pkg = pi.packageName;
                 // Skips this launcher's own package so it never offers itself as a settings app.
@@ -220,8 +222,8 @@ public class SettingsActivity extends Activity {
             Toast.makeText(this, "本机未安装任何「设置」应用（系统设置被精简），无法打开", Toast.LENGTH_LONG).show();
             return;
         }
-        android.content.DialogInterface.OnClickListener click = new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface dialog, int which) {
+        DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 // The launch intent is looked up again at click time; if it is null by then, the
                 // click does nothing.
                 Intent it = getPackageManager().getLaunchIntentForPackage(pkgList.get(which));
@@ -251,7 +253,7 @@ public class SettingsActivity extends Activity {
         };
         // Keeps only brand packages that currently have a launch intent; labels[i] below
         // corresponds to finalPkgs.get(i).
-        final java.util.ArrayList<String> finalPkgs = new java.util.ArrayList<String>();
+        final ArrayList<String> finalPkgs = new ArrayList<String>();
         for (String p : pkgs) {
             try {
                 if (getPackageManager().getLaunchIntentForPackage(p) != null) {
@@ -267,8 +269,8 @@ public class SettingsActivity extends Activity {
             // Label lookup failure shows the raw package name instead.
             try { labels[i] = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(p, 0)).toString(); } catch (Exception e) { labels[i] = p; }
         }
-        android.content.DialogInterface.OnClickListener click = new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface dialog, int which) {
+        DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent it = getPackageManager().getLaunchIntentForPackage(finalPkgs.get(which));
                 if (it != null) { it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(it); }
             }
