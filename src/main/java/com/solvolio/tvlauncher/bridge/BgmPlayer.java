@@ -101,7 +101,7 @@ public class BgmPlayer {
             // This converts the percent cap into stream steps. With 15 steps and a 40% cap,
             // round(6.0) gives 6. With a 33% cap, round(4.95) gives 5. The result is clamped to
             // 0..max.
-            int cap = (int) Math.max(0, Math.min(max, Math.round(max * (maxVolume / 100.0f))));
+            int cap = Math.max(0, Math.min(max, Math.round(max * (maxVolume / 100.0f))));
 
             // While lastStreamStep is -1 nothing has been observed yet, so the first call after
             // construction never counts as a user change.
@@ -300,7 +300,7 @@ public class BgmPlayer {
             }
             // Unlike manageVolume, this sets the stream to exactly the cap even if the user had
             // chosen a lower volume.
-            int v = (int) Math.max(0, Math.min(maxMusic, Math.round(maxMusic * (maxVolume / 100.0f))));
+            int v = Math.max(0, Math.min(maxMusic, Math.round(maxMusic * (maxVolume / 100.0f))));
             settingInternally = true; am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0); settingInternally = false; lastStreamStep = v;
         } catch (Exception ignore) {}
     }

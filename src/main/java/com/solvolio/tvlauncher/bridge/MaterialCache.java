@@ -357,7 +357,7 @@ public class MaterialCache {
         if (b < 1024) return b + "B";
         // Integer division truncates, e.g. 1536 gives "1K". 5242880 gives "5.0M".
         if (b < 1024 * 1024) return (b / 1024) + "K";
-        return String.format(Locale.US, "%.1fM", (double) b / (1024.0 * 1024.0));
+        return String.format(Locale.US, "%.1fM", b / (1024.0 * 1024.0));
     }
 
     /** 取 url 路径尾部后缀（含点，如 .mp4）；看不出来返回 ""。 */

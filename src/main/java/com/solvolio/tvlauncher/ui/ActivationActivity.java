@@ -29,8 +29,8 @@ public class ActivationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activation);
-        codeInput = (EditText) findViewById(R.id.codeInput);
-        msg = (TextView) findViewById(R.id.msg);
+        codeInput = findViewById(R.id.codeInput);
+        msg = findViewById(R.id.msg);
         findViewById(R.id.activateBtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activate();

@@ -40,11 +40,11 @@ public class SettingsActivity extends Activity {
 
         // The MAC is read once here; the network test sends this same value.
         mac = MacUtil.getMac(this);
-        macText = (TextView) findViewById(R.id.macText);
-        ipText = (TextView) findViewById(R.id.ipText);
-        roomText = (TextView) findViewById(R.id.roomText);
-        versionText = (TextView) findViewById(R.id.versionText);
-        result = (TextView) findViewById(R.id.result);
+        macText = findViewById(R.id.macText);
+        ipText = findViewById(R.id.ipText);
+        roomText = findViewById(R.id.roomText);
+        versionText = findViewById(R.id.versionText);
+        result = findViewById(R.id.result);
 
         macText.setText("MAC: " + mac);
         ipText.setText("IP: " + getIp());
