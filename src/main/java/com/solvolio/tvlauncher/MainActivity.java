@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
     }
 
     private static void openInstaller(Context ctx, File apk) {
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", apk)
                 : Uri.fromFile(apk);
         Intent in = new Intent(Intent.ACTION_VIEW);

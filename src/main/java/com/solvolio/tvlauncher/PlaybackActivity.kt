@@ -115,7 +115,7 @@ class PlaybackActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlaye
         softwareDecode = when {
             mode == 1 -> false
             mode == 2 -> true
-            Build.VERSION.SDK_INT < 21 -> true
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP -> true
             isOldGpuByBuild() -> true
             else -> false
         }
