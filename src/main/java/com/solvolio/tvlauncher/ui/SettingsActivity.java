@@ -92,8 +92,7 @@ public class SettingsActivity extends Activity {
         // re-open the device activation screen
         findViewById(R.id.activateDeviceBtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent si = new Intent(SettingsActivity.this, ActivationActivity.class);
-                startActivity(si);
+                startActivity(new Intent(SettingsActivity.this, ActivationActivity.class));
             }
         });
     }
@@ -284,11 +283,9 @@ public class SettingsActivity extends Activity {
      */
     private void test() {
         result.setText("网络测试中...");
-        // Copies the field into a final local so the anonymous Runnable can capture it.
-        final String m = mac;
         new Thread(new Runnable() {
             public void run() {
-                final String s = ConfigCache.fetchStatus(SettingsActivity.this, m);
+                final String s = ConfigCache.fetchStatus(SettingsActivity.this, mac);
                 // A null status is treated as the server being unreachable; any non-null value
                 // counts as connected.
                 final String text = s == null ? "网络不通，请检查服务器地址或网络" : "连通，状态：" + s;
