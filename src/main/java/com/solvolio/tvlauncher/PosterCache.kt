@@ -117,10 +117,10 @@ object PosterCache {
         val files = dir.listFiles() ?: return
         // Oldest files by modification time go first, until the count is back at MAX_FILES; with
         // 1,501 files, one is deleted.
-        val excess = files.sortedBy { it.lastModified() }
-        for (i in excess.indices) {
+        val oldestFirst = files.sortedBy { it.lastModified() }
+        for (i in oldestFirst.indices) {
             if (fileCount.get() <= MAX_FILES) break
-            if (excess[i].delete()) fileCount.decrementAndGet()
+            if (oldestFirst[i].delete()) fileCount.decrementAndGet()
         }
     }
 }
