@@ -9,8 +9,6 @@ import com.solvolio.tvlauncher.net.ConfigCache
 import com.solvolio.tvlauncher.util.DeviceId
 import com.solvolio.tvlauncher.util.MacUtil
 
-import java.net.URLEncoder
-
 import org.json.JSONObject
 
 object LockWatcher {
@@ -28,10 +26,7 @@ object LockWatcher {
                     try {
                         // room_status is requested one level above the API path (a base ending in "/api").
                         val server = ConfigCache.resolveRoot(activity)
-                        val id = DeviceId.get(activity)
-                        val mac = MacUtil.getMac(activity)
-                        val url = "$server/room_status?device_id=${URLEncoder.encode(id, "UTF-8")}" +
-                                  "&mac=${URLEncoder.encode(mac, "UTF-8")}"
+                        val url = "$server/room_status?${DeviceId.queryParams(activity, MacUtil.getMac(activity))}"
                         val resp = ApiClient.get(url)
                         // A null or empty reply and any exception leave the device unlocked.
                         if (!resp.isNullOrEmpty()) {

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import com.solvolio.tvlauncher.util.DeviceId;
 
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 /**
@@ -50,8 +48,7 @@ public final class ConfigCache {
      */
     public static String fetchStatus(Context ctx, String mac) {
         try {
-            String url = resolveRoot(ctx) + "/room_status?device_id=" + URLEncoder.encode(DeviceId.get(ctx), "UTF-8")
-                    + "&mac=" + URLEncoder.encode(mac, "UTF-8");
+            String url = resolveRoot(ctx) + "/room_status?" + DeviceId.queryParams(ctx, mac);
             String resp = ApiClient.get(url);
             if (resp == null) return null;
             JSONObject js = new JSONObject(resp);

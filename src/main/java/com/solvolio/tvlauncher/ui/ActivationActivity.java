@@ -50,8 +50,7 @@ public class ActivationActivity extends Activity {
                 String resp = null;
                 try {
                     String form = "code=" + URLEncoder.encode(code, "UTF-8")
-                            + "&device_id=" + URLEncoder.encode(DeviceId.get(ActivationActivity.this), "UTF-8")
-                            + "&mac=" + URLEncoder.encode(MacUtil.getMac(ActivationActivity.this), "UTF-8");
+                            + "&" + DeviceId.queryParams(ActivationActivity.this, MacUtil.getMac(ActivationActivity.this));
                     resp = ApiClient.post(ConfigCache.resolveServer(ActivationActivity.this) + "/activate", form);
                 } catch (Exception ignored) {}
                 final String answer = resp;

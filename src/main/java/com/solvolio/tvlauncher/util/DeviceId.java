@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.UUID;
 
 /**
@@ -24,5 +26,10 @@ public final class DeviceId {
             sp.edit().putString("device_id", id).apply();
         }
         return id;
+    }
+
+    /** 服务器据以识别本机的参数 device_id=…&mac=…（已 URL 编码），查询串和表单通用。 */
+    public static String queryParams(Context ctx, String mac) throws UnsupportedEncodingException {
+        return "device_id=" + URLEncoder.encode(get(ctx), "UTF-8") + "&mac=" + URLEncoder.encode(mac, "UTF-8");
     }
 }

@@ -7,8 +7,6 @@ import android.net.TrafficStats;
 import com.solvolio.tvlauncher.net.ApiClient;
 import com.solvolio.tvlauncher.net.ConfigCache;
 
-import java.net.URLEncoder;
-
 /**
  * 流量上报：把自上次上报以来本机收发的字节数报给服务器。
  * 上报成功才记下本次的计数；失败时这段流量留到下次一起报。
@@ -36,9 +34,7 @@ public final class TrafficReporter {
         long dRx = rx >= lastRx ? rx - lastRx : rx;
         long dTx = tx >= lastTx ? tx - lastTx : tx;
         try {
-            String form = "device_id=" + URLEncoder.encode(DeviceId.get(ctx), "UTF-8")
-                    + "&mac=" + URLEncoder.encode(MacUtil.getMac(ctx), "UTF-8")
-                    + "&rx=" + dRx + "&tx=" + dTx;
+            String form = DeviceId.queryParams(ctx, MacUtil.getMac(ctx)) + "&rx=" + dRx + "&tx=" + dTx;
             if (ApiClient.post(ConfigCache.resolveServer(ctx) + "/traffic", form) != null) {
                 sp.edit().putLong("rx", rx).putLong("tx", tx).apply();
             }
